@@ -4,6 +4,7 @@ import com.tencent.archiver.io.stream.ArchiveStream;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.logging.Logger;
@@ -14,10 +15,10 @@ public class ArchiveManager
     * 日志记录类
     */
    private static Logger logger;
-   public static int statusCode22;
-   public static int statusCode12;
-   public static int statusCode19;
-   public static int statusCode14;
+   public static int ERROR_BAD_PASSWORD;
+   public static int ERROR_BAD_DATA;
+   public static int ERROR_NO_SPACE;
+   public static int ERROR_NO_MEMORY;
    
    /**
     * 构造函数
@@ -33,10 +34,10 @@ public class ArchiveManager
    static
    {
       logger = Logger.getLogger(ArchiveManager.class.getName());
-      statusCode12 = 12;
-      statusCode14 = 14;
-      statusCode22 = 22;
-      statusCode19 = 19;
+      ERROR_BAD_DATA = 12;
+      ERROR_NO_MEMORY = 14;
+      ERROR_BAD_PASSWORD = 22;
+      ERROR_NO_SPACE = 19;
    }
 
    /**
@@ -83,7 +84,7 @@ public class ArchiveManager
     * 
     * @param header 压缩文件头信息
     */
-   public void closeHeader(FileHeaderInfo header)
+   public void closeHeader(FileHeaderInfo header) throws IOException
    {
       if (header != null)
       {
@@ -118,7 +119,7 @@ public class ArchiveManager
     * 
     * @param handle 解压句柄
     */
-   public void close(ArchiveHandle handle)
+   public void close(ArchiveHandle handle) throws IOException
    {
       ArchiveEx archive = (ArchiveEx)handle.archive;
       if (archive != null)
@@ -164,7 +165,7 @@ public class ArchiveManager
     * @param header 压缩文件头信息
     * @param password 密码
     */
-   public void setHeaderPassword(FileHeaderInfo header, String password)
+   public void setEntryPassword(FileHeaderInfo header, String password)
    {
       if (header != null)
       {

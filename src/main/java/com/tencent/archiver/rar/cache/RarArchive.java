@@ -1,6 +1,6 @@
 package com.tencent.archiver.rar.cache;
 
-import com.tencent.archiver.core.archive.ArchiveStream;
+import com.tencent.archiver.io.stream.ArchiveStream;
 import com.dorverix.ArchiveHandle;
 import com.dorverix.ArchiveManager;
 import com.dorverix.FileHeaderInfo;
