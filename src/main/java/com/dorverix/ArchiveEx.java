@@ -145,7 +145,7 @@ public class ArchiveEx
          }
          catch (Exception e)
          {
-            headers = null;
+            // 口令错误时 openEx 已把 headers 置为 null，文件头仍不可读
          }
       }
       else
