@@ -163,15 +163,19 @@ public class ArchiveEx
    }
 
    /**
-    * 单文件解压到 path 下的同名文件，文件夹只创建
+    * 单文件解压到 path 下的同名文件，文件夹只创建，名称指向 path 之外时不解压
     * 
     * @param path 解压目录
     * @param header 压缩文件头信息
-    * @return 0 成功，否则为 ArchiveManager 的错误码
+    * @return 0 成功，名称指向 path 之外时为 ERROR_BAD_DATA，否则为 ArchiveManager 的错误码
     */
    public int extractEx(String path, FileHeaderInfo header)
    {
       File file = new File(path, header.getName());
+      if (!file.toPath().toAbsolutePath().normalize().startsWith(new File(path).toPath().toAbsolutePath().normalize()))
+      {
+         return ArchiveManager.ERROR_BAD_DATA;
+      }
       if (header.isDirectory())
       {
          return file.isDirectory() || file.mkdirs() ? 0 : ArchiveManager.ERROR_NO_SPACE;

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorverix.ArchiveHandle;
+import com.dorverix.ArchiveManager;
+import com.dorverix.FileHeaderInfo;
+import com.tencent.archiver.io.stream.ArchiveStream;
 import com.tencent.archiver.rar.cache.RarEntry;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -146,6 +151,17 @@ public class RarEntryTest {
 		assertTrue(new RarEntry(traversal, name).exists());
 		assertEquals(11, new RarEntry(traversal, name).extract(folder.getPath()));
 		assertFalse(new File(folder.getParentFile(), "outside.txt").exists());
+		class Input extends RandomAccessFile implements ArchiveStream {
+			Input(File file) throws IOException {
+				super(file, "r");
+			}
+		}
+		ArchiveManager manager = new ArchiveManager();
+		ArchiveHandle handle = manager.open(new Input(traversal.getFile()), null);
+		FileHeaderInfo header = (FileHeaderInfo) manager.getFileHeaders(handle).get(0);
+		assertEquals(ArchiveManager.ERROR_BAD_DATA, manager.extract(header, folder.getPath()));
+		assertFalse(new File(folder.getParentFile(), "outside.txt").exists());
+		manager.close(handle);
 	}
 
 	@Test
