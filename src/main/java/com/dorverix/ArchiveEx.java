@@ -124,7 +124,7 @@ public class ArchiveEx
     * 
     * @return 文件头信息列表，无法读取文件头时为null
     */
-   public List<FileHeaderInfo> getFileHeader()
+   public List<FileHeaderInfo> getFileHeaders()
    {
       return headers;
    }
@@ -134,7 +134,7 @@ public class ArchiveEx
     * 
     * @param password 密码
     */
-   public void setPassWord(String password)
+   public void setPassword(String password)
    {
       this.password = password;
       if (headers == null)
@@ -282,7 +282,7 @@ public class ArchiveEx
    /**
     * 取消正在进行的解压
     */
-   public void CancelExtract()
+   public void cancelExtract()
    {
       cancelled = true;
    }

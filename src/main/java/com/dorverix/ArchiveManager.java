@@ -76,7 +76,7 @@ public class ArchiveManager
    public List getFileHeaders(ArchiveHandle handle)
    {
       ArchiveEx archive = (ArchiveEx)handle.archive;
-      return archive == null ? null : archive.getFileHeader();
+      return archive == null ? null : archive.getFileHeaders();
    }
 
    /**
@@ -88,7 +88,7 @@ public class ArchiveManager
    {
       if (header != null)
       {
-         ArchiveEx archive = (ArchiveEx)header.getContextOject();
+         ArchiveEx archive = (ArchiveEx)header.getContextObject();
          if (archive != null)
          {
             archive.closeHeader(header);
@@ -109,7 +109,7 @@ public class ArchiveManager
       ArchiveEx archive = (ArchiveEx)handle.archive;
       if (archive != null)
       {
-         archive.setPassWord(password);
+         archive.setPassword(password);
       }
 
    }
@@ -138,7 +138,7 @@ public class ArchiveManager
       ArchiveEx archive = (ArchiveEx)handle.archive;
       if (archive != null)
       {
-         archive.CancelExtract();
+         archive.cancelExtract();
       }
    }
 
@@ -155,7 +155,7 @@ public class ArchiveManager
       {
          return null;
       }
-      ArchiveEx archive = (ArchiveEx)header.getContextOject();
+      ArchiveEx archive = (ArchiveEx)header.getContextObject();
       return archive == null ? null : archive.getInputStream(header);
    }
 
@@ -169,10 +169,10 @@ public class ArchiveManager
    {
       if (header != null)
       {
-         ArchiveEx archive = (ArchiveEx)header.getContextOject();
+         ArchiveEx archive = (ArchiveEx)header.getContextObject();
          if (archive != null)
          {
-            archive.setPassWord(password);
+            archive.setPassword(password);
          }
       }
 
@@ -190,7 +190,7 @@ public class ArchiveManager
       {
          return null;
       }
-      ArchiveEx archive = (ArchiveEx)header.getContextOject();
+      ArchiveEx archive = (ArchiveEx)header.getContextObject();
       return archive == null ? null : archive.getInputFile(header);
    }
 
@@ -210,7 +210,7 @@ public class ArchiveManager
       }
       else
       {
-         ArchiveEx archive = (ArchiveEx)header.getContextOject();
+         ArchiveEx archive = (ArchiveEx)header.getContextObject();
          return archive == null ? result : archive.extractEx(path, header);
       }
    }

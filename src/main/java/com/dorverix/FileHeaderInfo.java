@@ -81,7 +81,7 @@ public class FileHeaderInfo
     * 
     * @return 压缩包，关闭后为null
     */
-   public Object getContextOject()
+   public Object getContextObject()
    {
       return context;
    }
