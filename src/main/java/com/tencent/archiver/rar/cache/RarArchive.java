@@ -41,7 +41,7 @@ public final class RarArchive{
 			entries.clear();
 			encrypted = archive.isEncrypted();
 			if(encrypted) {
-				if(password == null || (password != null && password.length() <= 0)) {
+				if(password == null || password.length() <= 0) {
 					loading = false;
 					throw new IOException("rar:ERAR_EOPEN:to input password");
 				}
@@ -70,28 +70,25 @@ public final class RarArchive{
 					loadEntries(); // if no password, it will throw exception!
 				}catch(IOException e){
 				}
-				boolean ret = entries.size() > 0;
-			    if(!ret)
+			    if(entries.isEmpty())
 			    	status = 7;
 			}
 		}else {
-			boolean old = encrypted;
-			ArchiveHandle archive1 = rarLibrary.open(source,password);
-			int s = archive1.getResult();
-			boolean encryptedFlag = archive1.isEncrypted();
+			ArchiveHandle handle = rarLibrary.open(source,password);
+			int s = handle.getResult();
+			boolean encryptedFlag = handle.isEncrypted();
 			if(s == 1 && encryptedFlag){
 				status = 14;
 				state = 7;
-				archive = archive1;
+				archive = handle;
 			}else if(s != 0){
 				status = s;
 				state = 7;
 				archive = null;
-			}else if(s == 0){
+			}else{
 				state = 8;
-				archive = archive1;
-			}else
-				status = s;
+				archive = handle;
+			}
 			encrypted = encryptedFlag;
 		}
 		return status;
@@ -139,7 +136,7 @@ public final class RarArchive{
 		return status;
 	}
 	public void setPassword(String s) {
-		if(s != null && (s == null || (s != null&&s.length()>0)))
+		if(s != null && s.length()>0)
 			password = s;
 	}
 	public Collection listEntries() {
