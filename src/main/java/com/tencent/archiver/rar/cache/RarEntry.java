@@ -17,8 +17,8 @@ import java.util.List;
 
 public final class RarEntry extends ArchiveEntry {
 	private static HashMap<ArchiveSource, RarArchive> sessionCache = new HashMap<ArchiveSource, RarArchive>();
-	public RarEntry(ArchiveSource source, String fullPath2) {
-		super(source, fullPath2);
+	public RarEntry(ArchiveSource source, String fullPath) {
+		super(source, fullPath);
 	}
 	public static int getStatus(ArchiveSource source, int detail){
 		try {
@@ -113,7 +113,7 @@ public final class RarEntry extends ArchiveEntry {
 
 	public static void release(ArchiveSource source){
 		synchronized(sessionCache) {
-			RarArchive archive = (RarArchive) sessionCache.get(source);
+			RarArchive archive = sessionCache.get(source);
 			if(archive != null)
 				archive.close();
 			sessionCache.remove(source);
@@ -210,8 +210,6 @@ public final class RarEntry extends ArchiveEntry {
 			    parent.mkdirs();
 			try {
 				status = archive.extractEntry(entryPath,targetFolder);
-				if(status == 0)
-					status = 0;
 			}catch(Exception ex){
 				ex.printStackTrace();
 				archive.setState(11);
